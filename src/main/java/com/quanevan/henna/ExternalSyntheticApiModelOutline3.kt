@@ -1,0 +1,4 @@
+package com.quanevan.henna
+
+//Synthetic class
+abstract class ExternalSyntheticApiModelOutline3
