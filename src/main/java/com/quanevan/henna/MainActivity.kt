@@ -67,10 +67,7 @@ class MainActivity : AppCompatActivity() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 splashOverlay.visibility = View.GONE
                 swipeRefresh.isRefreshing = false
-                if (openChatPending) {
-                    openChatPending = false
-                    callWeb("openLiveChat", "")
-                }
+                openChatIfPending()
             }
         }
         swipeRefresh.setColorSchemeResources(R.color.brand_burgundy, R.color.brand_gold)
@@ -101,13 +98,14 @@ class MainActivity : AppCompatActivity() {
     private fun openFromIntent(intent: Intent, home: String?) {
         openChatPending = intent.getBooleanExtra("open_chat", false)
         val url = intent.getStringExtra("target_url") ?: home
-        if (url != null) {
-            webView.loadUrl(url)
-        } else if (openChatPending) {
-            // No page is loading, so the page already shown opens the chat now.
-            openChatPending = false
-            callWeb("openLiveChat", "")
-        }
+        // With no page to load, the page already shown opens the chat now.
+        if (url != null) webView.loadUrl(url) else openChatIfPending()
+    }
+
+    private fun openChatIfPending() {
+        if (!openChatPending) return
+        openChatPending = false
+        callWeb("openLiveChat", "")
     }
 
     /** The member secret: made once from random bytes, as hex, and kept in quanevan_member. */

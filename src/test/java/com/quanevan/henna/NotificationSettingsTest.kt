@@ -9,7 +9,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.view.View
-import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
@@ -101,7 +100,7 @@ class NotificationSettingsTest {
         assertEquals(0, list.childCount)
 
         server.stop()
-        screen.findViewById<Button>(R.id.refreshNotifsBtn).performClick()
+        screen.click(R.id.refreshNotifsBtn)
         waitFor { label.text == "تعذّر تحميل إشعارات المتجر — اضغط تحديث" }
     }
 }
