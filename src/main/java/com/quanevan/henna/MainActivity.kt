@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
         fun call(action: String, arg1: String, arg2: String, arg3: String, arg4: String, arg5: String) {
             // Page calls come on a WebView thread; the action runs on the UI thread.
             Handler(Looper.getMainLooper())
-                .post(ExternalSyntheticLambda10(activity, action, arg1, arg2, arg3, arg4, arg5))
+                .post(QueuedBridgeCall(activity, action, arg1, arg2, arg3, arg4, arg5))
         }
 
         companion object {
