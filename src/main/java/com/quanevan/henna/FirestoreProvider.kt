@@ -8,7 +8,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 
 object FirestoreProvider : () -> FirebaseFirestore {
     override operator fun invoke(): FirebaseFirestore {
-        val instance = FirebaseFirestore.getInstance()
-        return instance
+        return FirebaseFirestore.getInstance()
     }
 }

@@ -279,7 +279,7 @@ class NotificationSettingsActivity : AppCompatActivity() {
 
             card.addView(TextView(this).apply {
                 text = title
-                setTextColor(Color.parseColor("#63182C"))
+                setTextColor(ContextCompat.getColor(context, R.color.brand_burgundy))
                 textSize = 14.5f
                 setTypeface(null, android.graphics.Typeface.BOLD)
             })

@@ -140,7 +140,7 @@ class QuaneVanMessagingService : FirebaseMessagingService() {
         val body = remoteMessage.notification?.body ?: remoteMessage.data["body"] ?: remoteMessage.data["message"] ?: "تحديث جديد من دار الزينة لاستكرات الحناء"
 
         // Target URL from push payload
-        val targetUrl = remoteMessage.data["url"] ?: "https://shop.example/"
+        val targetUrl = remoteMessage.data["url"] ?: MainActivity.HOME_URL
 
         // Select Channel based on category
         val channelId = when (category) {
@@ -179,7 +179,6 @@ class QuaneVanMessagingService : FirebaseMessagingService() {
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setVibrate(longArrayOf(0, 220, 120, 220))
-            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(if (category == "chat") NotificationCompat.CATEGORY_MESSAGE else NotificationCompat.CATEGORY_PROMO)
             .setContentIntent(pi)
             .build()
@@ -190,7 +189,7 @@ class QuaneVanMessagingService : FirebaseMessagingService() {
         if (category == "chat" || targetUrl.contains("#chat")) {
             try {
                 // setPackage limits delivery to receivers inside this app.
-                val bi = Intent("com.quanevan.henna.LIVE_CHAT_PUSH").apply {
+                val bi = Intent(MainActivity.ACTION_LIVE_CHAT_PUSH).apply {
                     setPackage(packageName)
                 }
                 sendBroadcast(bi)

@@ -23,10 +23,9 @@ class RecognizeRunAtCallback(
     val recognizer: TextRecognizer
 ) : (Text) -> Unit {
     override operator fun invoke(visionText: Text) {
-        val fullText = (visionText.text ?: "")
+        val fullText = visionText.text
         if (fullText.isNotBlank()) rawBuf.append(fullText).append("\n")
-        val cands = activity.extractCodeCandidates(fullText)
-        cands.forEach {
+        activity.extractCodeCandidates(fullText).forEach {
             // For example A123 and H45 count as prefixed, while 1234 and AH12345 go to allNumbers.
             if (Regex("^(AH|A|H|M)[0-9]{2,4}$").matches(it)) allPrefixed.add(it) else allNumbers.add(it)
         }
