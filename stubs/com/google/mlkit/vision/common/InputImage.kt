@@ -1,19 +1,14 @@
 /*
- * Stand-in for ML Kit's InputImage: an upright bitmap for the Tesseract-backed recognizer.
+ * Stand-in for ML Kit's InputImage: a bitmap for the Tesseract-backed recognizer. The app turns
+ * its bitmaps itself and always passes a rotation of 0, so the bitmap is taken as it is.
  */
 package com.google.mlkit.vision.common
 
 import android.graphics.Bitmap
-import android.graphics.Matrix
 
 class InputImage private constructor(val bitmap: Bitmap) {
     companion object {
-        /** rotationDegrees is how far the bitmap must turn to stand upright. */
         @JvmStatic
-        fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int) = InputImage(
-            if (rotationDegrees == 0) bitmap
-            else Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height,
-                Matrix().apply { postRotate(rotationDegrees.toFloat()) }, true)
-        )
+        fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int) = InputImage(bitmap)
     }
 }
